@@ -1,6 +1,7 @@
 package com.dordevo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -44,7 +45,7 @@ public class ChongZhiListActivity extends Activity {
 			mTitleView.setText(myTitle);
 		
 		cornerListView = (CornerListView)findViewById(R.id.chongzhi_list);
-		cornerListView.setAdapter(getMenuAdapter(menu_name_array,menu_image_array));
+		cornerListView.setAdapter(getMenuAdapter(this,menu_name_array,menu_image_array));
 		
 		cornerListView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -135,16 +136,16 @@ public class ChongZhiListActivity extends Activity {
 	 * indexing fails. The "title" and "img" keys bind to R.id.title and R.id.img in
 	 * more_list_item.
 	 */
-	private SimpleAdapter getMenuAdapter(int[] menuNameArray, int[] imageResourceArray) {
+	static SimpleAdapter getMenuAdapter(Context context, int[] menuNameArray, int[] imageResourceArray) {
 		ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; i < menuNameArray.length; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			String title = getString(menuNameArray[i]);  
+			String title = context.getString(menuNameArray[i]);  
 			map.put("title", title);
 			map.put("img", imageResourceArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.more_list_item, new String[] {"title", "img"}, new int[] { R.id.title, R.id.img });
+		SimpleAdapter simperAdapter = new SimpleAdapter(context, data, R.layout.more_list_item, new String[] {"title", "img"}, new int[] { R.id.title, R.id.img });
 		return simperAdapter;
 	}
 }

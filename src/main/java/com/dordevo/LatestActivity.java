@@ -324,6 +324,10 @@ public class LatestActivity extends ListActivity implements
     		
     		String num = cursor.getString(cursor.getColumnIndex(
     				CallLog.Calls.NUMBER)).replace("-", "").replace(" ", "");
+    		// A private call is stored as "-2"; its row carries the private label, which the call,
+    		// detail and delete handlers recognise.
+    		if(cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)).equals("-2"))
+    			num = getString(R.string.number_private);
     		// Numbers are stripped of dashes and spaces, so "138-0000 0000" becomes "13800000000".
     		// Anything shorter than 3 characters after stripping is dropped from the list.
     		if(num.length()>=3){
@@ -342,8 +346,7 @@ public class LatestActivity extends ListActivity implements
     		    }
     		    if(!find){
             		CallLogData datatmp = new CallLogData();
-            		datatmp.number = cursor.getString(cursor.getColumnIndex(
-    				     CallLog.Calls.NUMBER)).replace("-", "").replace(" ", "");
+            		datatmp.number = num;
             		datatmp.name = cursor.getString(cursor.getColumnIndex(
     				     CallLog.Calls.CACHED_NAME));
             		datatmp.date = cursor.getString(cursor.getColumnIndex(
@@ -938,5 +941,6 @@ public class LatestActivity extends ListActivity implements
 
 		@Override
 		public void popup() {
+			onClick(btnHide);
 		}
 }

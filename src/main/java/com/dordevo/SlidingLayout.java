@@ -1,0 +1,54 @@
+package com.dordevo;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+import android.widget.SlidingDrawer;
+
+/**
+ * 拨号键盘抽屉：上面是把手一行（把手和同一行的其他控件），下面是键盘内容。开始时键盘收起。
+ */
+public class SlidingLayout extends LinearLayout {
+	private int handleId;
+	private int[] otherIds;
+	private int contentId;
+	private boolean opened = false;
+	private SlidingDrawer.OnDrawerOpenListener openListener;
+	private SlidingDrawer.OnDrawerCloseListener closeListener;
+
+	public SlidingLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setHandleid(int id) {
+		handleId = id;
+	}
+
+	public void setOtherID(int[] ids) {
+		otherIds = ids;
+	}
+
+	public void setContentID(int id) {
+		contentId = id;
+		findViewById(contentId).setVisibility(GONE);
+	}
+
+	public void setOnDrawerOpenListener(SlidingDrawer.OnDrawerOpenListener listener) {
+		openListener = listener;
+	}
+
+	public void setOnDrawerCloseListener(SlidingDrawer.OnDrawerCloseListener listener) {
+		closeListener = listener;
+	}
+
+	/** 键盘收起时展开，展开时收起 */
+	public void animateToggle() {
+		opened = !opened;
+		findViewById(contentId).setVisibility(opened ? VISIBLE : GONE);
+		if (opened && openListener != null) {
+			openListener.onDrawerOpened();
+		} else if (!opened && closeListener != null) {
+			closeListener.onDrawerClosed();
+		}
+	}
+}
