@@ -37,9 +37,12 @@ public class Start {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	/** Starts the server stand-in and points the app's settings file and backup login at it. */
-	public static VoipServerStub bindAccount(String account, String number, String password) throws Exception {
-		VoipServerStub server = new VoipServerStub(new File("stubs/server-data.txt"), 0);
+	/** The server stand-in's data file. */
+	public static final File DATA = new File("stubs/server-data.txt");
+
+	/** Starts the server stand-in on data and points the app's settings file and backup login at it. */
+	public static VoipServerStub bindAccount(File data, String account, String number, String password) throws Exception {
+		VoipServerStub server = new VoipServerStub(data, 0);
 		Common.iAccount = account;
 		Common.iMyPhoneNumber = number;
 		Common.iPassword = password;
@@ -92,7 +95,7 @@ public class Start {
 		addCall(resolver, "139-0000-2222", CallLog.Calls.OUTGOING_TYPE, now - 3600000);
 		addCall(resolver, "10086", CallLog.Calls.MISSED_TYPE, now - 7200000);
 		addContact(resolver, "张三", "139 0000 2222", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-		VoipServerStub server = bindAccount("8001", "13800001111", "secret");
+		VoipServerStub server = bindAccount(DATA, "8001", "13800001111", "secret");
 
 		YaloeActivity main = Robolectric.buildActivity(YaloeActivity.class).setup().get();
 		loopUntil(() -> server.requests.size() >= 3 && ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -1,0 +1,87 @@
+package com.dordevo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+
+import com.dordevo.stubs.Start;
+import com.dordevo.stubs.VoipServerStub;
+import com.dordevo.tools.DatabaseHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class LoginTest extends AppTestBase {
+	private VoipServerStub server;
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void loginStoresAndShowsTheAnnouncementThenLogsInAgain() throws Exception {
+		server = Start.bindAccount(Start.DATA, "8001", "13800001111", "secret");
+		Robolectric.buildActivity(YaloeActivity.class).setup();
+		Start.loopUntil(() -> server.requests.size() >= 3);
+
+		assertTrue(server.requests.get(0).startsWith("/appserver/login.do "));
+		assertTrue(server.requests.get(0).contains("<password>secret</password>"));
+		assertTrue(server.requests.get(1).contains("<msg_type>6</msg_type><msg_version>1.0</msg_version>"));
+		assertTrue(server.requests.get(2).startsWith("/appserver/login.do "));
+		Cursor c = new DatabaseHelper(app, "msg_db", null, 1).getCursor(6);
+		assertTrue(c.moveToFirst());
+		assertEquals("1.1", c.getString(0));
+		assertEquals("新用户充值送话费\n详情见最新优惠", c.getString(1));
+		assertEquals(c.getString(1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	private YaloeActivity startWithUpdate(String updateType, byte[] file) throws Exception {
+		File dir = Files.createTempDirectory("server").toFile();
+		Files.write(new File(dir, "update.apk").toPath(), file);
+		Files.write(new File(dir, "data.txt").toPath(), ("account|8001|13800001111|secret|1\nupdate|"
+				+ updateType + "|update.apk\n").getBytes(StandardCharsets.UTF_8));
+		server = Start.bindAccount(new File(dir, "data.txt"), "8001", "13800001111", "secret");
+		return Robolectric.buildActivity(YaloeActivity.class).setup().get();
+	}
+
+	@Test
+	public void forcedUpdateDownloadsAtOnceAndInstallsNoForeignFile() throws Exception {
+		byte[] file = "not an apk of this app".getBytes(StandardCharsets.UTF_8);
+		YaloeActivity main = startWithUpdate("1", file);
+		File apk = new File(main.getDir("abc", 0), "Yaloe.apk");
+		Start.loopUntil(() -> apk.length() == file.length && Common.iDownloadFileCurrentSize == file.length);
+		Thread.sleep(100);
+		Start.loopUntil(() -> true);
+
+		assertTrue(server.requests.get(1).startsWith("/update.apk"));
+		assertArrayEquals(file, Files.readAllBytes(apk.toPath()));
+		assertEquals(file.length, Common.iDownloadFileSize, 0);
+		assertNull(nextStarted(main));
+	}
+
+	@Test
+	public void offeredUpdateAsksBeforeDownloading() throws Exception {
+		YaloeActivity main = startWithUpdate("2", new byte[] { 1, 2, 3 });
+		Start.loopUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.app_update_new), shadowOf(dialog).getMessage().toString());
+		assertEquals(1, server.requests.size());
+
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.loopUntil(() -> server.requests.size() >= 2);
+		assertTrue(server.requests.get(1).startsWith("/update.apk"));
+	}
+}
