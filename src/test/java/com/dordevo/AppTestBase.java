@@ -39,6 +39,7 @@ public abstract class AppTestBase {
 		Common.deleteCalllogFlag = false;
 		Common.deleteContactFlag = false;
 		Common.insertCalllogFlag = false;
+		Common.InitCallSetData(app, 0);
 	}
 
 	protected static Intent nextStarted(Activity activity) {
