@@ -64,8 +64,8 @@ public class CallWaitTest extends AppTestBase {
 		Common.iCallNumber = "13900002222";
 		CallWaitActivity wait = Robolectric.buildActivity(CallWaitActivity.class).setup().get();
 		Start.loopUntil(() -> wait.isFinishing());
-		assertEquals(3, server.requests.size());
-		assertTrue(server.requests.get(2).contains("<callnumber>13900002222</callnumber>"));
+		assertEquals(3, server.requests.stream().filter(r -> r.startsWith("/none/appserver/call.do ")
+				&& r.contains("<callnumber>13900002222</callnumber>")).count());
 		assertEquals(wait.getString(R.string.call_msg_5), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, calls("13900002222"));
 	}

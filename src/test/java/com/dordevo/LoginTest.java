@@ -22,9 +22,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 public class LoginTest extends AppTestBase {
 	private VoipServerStub server;
+
+	/** What the server saw, less the balance queries that a LatestActivity of another test may send late. */
+	private List<String> seen() {
+		return server.requests.stream().filter(r -> !r.startsWith("/appserver/query.do")).collect(Collectors.toList());
+	}
 
 	@After
 	public void stopServer() {
@@ -35,12 +42,12 @@ public class LoginTest extends AppTestBase {
 	public void loginStoresAndShowsTheAnnouncementThenLogsInAgain() throws Exception {
 		server = Start.bindAccount(Start.DATA, "8001", "13800001111", "secret");
 		Robolectric.buildActivity(YaloeActivity.class).setup();
-		Start.loopUntil(() -> server.requests.size() >= 3);
+		Start.loopUntil(() -> seen().size() >= 3);
 
-		assertTrue(server.requests.get(0).startsWith("/appserver/login.do "));
-		assertTrue(server.requests.get(0).contains("<password>secret</password>"));
-		assertTrue(server.requests.get(1).contains("<msg_type>6</msg_type><msg_version>1.0</msg_version>"));
-		assertTrue(server.requests.get(2).startsWith("/appserver/login.do "));
+		assertTrue(seen().get(0).startsWith("/appserver/login.do "));
+		assertTrue(seen().get(0).contains("<password>secret</password>"));
+		assertTrue(seen().get(1).contains("<msg_type>6</msg_type><msg_version>1.0</msg_version>"));
+		assertTrue(seen().get(2).startsWith("/appserver/login.do "));
 		Cursor c = new DatabaseHelper(app, "msg_db", null, 1).getCursor(6);
 		assertTrue(c.moveToFirst());
 		assertEquals("1.1", c.getString(0));
@@ -66,7 +73,7 @@ public class LoginTest extends AppTestBase {
 		Thread.sleep(100);
 		Start.loopUntil(() -> true);
 
-		assertTrue(server.requests.get(1).startsWith("/update.apk"));
+		assertTrue(seen().get(1).startsWith("/update.apk"));
 		assertArrayEquals(file, Files.readAllBytes(apk.toPath()));
 		assertEquals(file.length, Common.iDownloadFileSize, 0);
 		assertNull(nextStarted(main));
@@ -78,10 +85,10 @@ public class LoginTest extends AppTestBase {
 		Start.loopUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.app_update_new), shadowOf(dialog).getMessage().toString());
-		assertEquals(1, server.requests.size());
+		assertEquals(1, seen().size());
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Start.loopUntil(() -> server.requests.size() >= 2);
-		assertTrue(server.requests.get(1).startsWith("/update.apk"));
+		Start.loopUntil(() -> seen().size() >= 2);
+		assertTrue(seen().get(1).startsWith("/update.apk"));
 	}
 }
