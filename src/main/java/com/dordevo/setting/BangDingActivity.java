@@ -22,8 +22,6 @@ public class BangDingActivity extends Activity {
 		final EditText number = (EditText) findViewById(R.id.bangding_number);
 		final EditText account = (EditText) findViewById(R.id.bangding_account);
 		final EditText password = (EditText) findViewById(R.id.bangding_password);
-		number.setText(Common.iMyPhoneNumber);
-		account.setText(Common.iAccount);
 		findViewById(R.id.bangding_ok).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (number.getText().toString().trim().length() == 0) {
