@@ -9,8 +9,6 @@ import android.widget.SlidingDrawer;
  * 拨号键盘抽屉：上面是把手一行（把手和同一行的其他控件），下面是键盘内容。开始时键盘收起。
  */
 public class SlidingLayout extends LinearLayout {
-	private int handleId;
-	private int[] otherIds;
 	private int contentId;
 	private boolean opened = false;
 	private SlidingDrawer.OnDrawerOpenListener openListener;
@@ -20,12 +18,11 @@ public class SlidingLayout extends LinearLayout {
 		super(context, attrs);
 	}
 
+	/** 把手一行始终显示，不随键盘收起，所以它的控件不必记下 */
 	public void setHandleid(int id) {
-		handleId = id;
 	}
 
 	public void setOtherID(int[] ids) {
-		otherIds = ids;
 	}
 
 	public void setContentID(int id) {
