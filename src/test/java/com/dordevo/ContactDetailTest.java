@@ -53,7 +53,7 @@ public class ContactDetailTest extends AppTestBase {
 
 		numbers.getChildAt(1).performClick();
 		assertEquals("01012345678", Common.iCallNumber);
-		assertEquals(CallWaitActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(CallWaitActivity.class.getName(), nextStarted(detail).getComponent().getClassName());
 	}
 
 	@Test
@@ -62,7 +62,7 @@ public class ContactDetailTest extends AppTestBase {
 		Start.addContact(resolver, "张三", "13900002222", Phone.TYPE_MOBILE);
 		ContactDetail detail = detailOf("张三");
 		detail.findViewById(R.id.contact_detail_sms_button).performClick();
-		Intent sms = shadowOf(detail).getNextStartedActivity();
+		Intent sms = nextStarted(detail);
 		assertEquals("smsto:13900002222", sms.getDataString());
 		assertEquals(detail.getString(R.string.invite_sms_conent), sms.getStringExtra("sms_body"));
 
@@ -77,7 +77,7 @@ public class ContactDetailTest extends AppTestBase {
 		Start.addContact(resolver, "张三", "13900002222", Phone.TYPE_MOBILE);
 		ContactDetail detail = detailOf("张三");
 		detail.findViewById(R.id.title_btn4).performClick();
-		Intent edit = shadowOf(detail).getNextStartedActivity();
+		Intent edit = nextStarted(detail);
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		assertEquals(ContactsContract.Contacts.getLookupUri(1, "key1"), edit.getData());
 		assertTrue(detail.isFinishing());
