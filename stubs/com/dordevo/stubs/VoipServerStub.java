@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * state: accounts, recharge cards, announcements and an optional update file, read from a data
  * file (stubs/server-data.txt). It checks passwords, reports balances, records each callback
  * request and each recommended number, takes a card once and credits its value, and tells
- * recharge orders as done once credited. No reply is canned.
+ * recharge orders as done once credited, with the value in the message. No reply is canned.
  */
 public class VoipServerStub {
 	public static class Account {
@@ -44,7 +44,7 @@ public class VoipServerStub {
 	public final Map<String, Account> accounts = new HashMap<>();
 	private final Map<String, String[]> cards = new HashMap<>(); // number -> password, value
 	private final Set<String> usedCards = new HashSet<>();
-	private final Set<String> doneOrders = new HashSet<>();
+	private final Map<String, String> doneOrders = new HashMap<>(); // order id -> value credited
 	private final Map<String, String[]> messages = new HashMap<>(); // type -> version, text
 	private File updateFile;
 	private String updateType = "";
@@ -116,8 +116,7 @@ public class VoipServerStub {
 			reply = recharge(body);
 			break;
 		case "/appserver/chongzhistatus.do":
-			reply = "<Root><code>" + (doneOrders.contains(field(body, "orderid")) ? "0" : "-10000")
-					+ "</code><msg></msg></Root>";
+			reply = status(body);
 			break;
 		default:
 			exchange.sendResponseHeaders(404, -1);
@@ -146,9 +145,9 @@ public class VoipServerStub {
 	private synchronized String login(String body) {
 		Account a = checked(body);
 		String update = updateFile == null ? "" : url() + "/update.apk";
-		return "<Root><ret><code>" + (a != null ? 0 : 1) + "</code><account>" + field(body, "account")
-				+ "</account><number>" + (a != null ? a.number : "") + "</number></ret><host></host><updateUrl>"
-				+ update + "</updateUrl><updateType>" + updateType + "</updateType><msg></msg></Root>";
+		return "<Root><ret><code>" + (a != null ? 0 : 1) + "</code><number>" + (a != null ? a.number : "")
+				+ "</number></ret><host></host><updateUrl>" + update + "</updateUrl><updateType>" + updateType
+				+ "</updateType><msg></msg></Root>";
 	}
 
 	private synchronized String call(String body) {
@@ -194,7 +193,13 @@ public class VoipServerStub {
 		}
 		a.balance = a.balance.add(new BigDecimal(card[1]));
 		String order = "order" + usedCards.size();
-		doneOrders.add(order);
+		doneOrders.put(order, card[1]);
 		return "<Root><code>0</code><orderid>" + order + "</orderid><msg>充值成功</msg></Root>";
+	}
+
+	private synchronized String status(String body) {
+		String value = doneOrders.get(field(body, "orderid"));
+		return value == null ? "<Root><code>-10000</code><msg></msg></Root>"
+				: "<Root><code>0</code><msg>充值成功，到账" + value + "元</msg></Root>";
 	}
 }

@@ -1,6 +1,7 @@
 package com.dordevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.TimerTask;
 
 public class ScreensTest extends AppTestBase {
 
@@ -173,6 +175,13 @@ public class ScreensTest extends AppTestBase {
 		Field task = YaloeActivity.class.getDeclaredField("task");
 		task.setAccessible(true);
 		assertNotNull(task.get(main));
+
+		((TimerTask) task.get(main)).run();
+		Field isQuery = YaloeActivity.class.getDeclaredField("isQuery");
+		isQuery.setAccessible(true);
+		Start.loopUntil(() -> "充值成功，到账50元".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("充值成功，到账50元", ShadowToast.getTextOfLatestToast());
+		assertFalse((Boolean) isQuery.get(main));
 		server.stop();
 	}
 
