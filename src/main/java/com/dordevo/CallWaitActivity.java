@@ -110,6 +110,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 	};
 	
 	private TelephonyManager telMgr = null;
+	private stateListener callStateListener = new stateListener();
 	private ITelephony iTeleohony = null;
     private AudioManager audioMgr = null;
     
@@ -207,6 +208,8 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 			handler.removeCallbacks(runnable);
 			handler = null;
 		}
+		if (telMgr!=null)
+			telMgr.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 	
 	@Override
@@ -413,7 +416,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 	   	} catch (InvocationTargetException e) {
 	   		 e.printStackTrace();
 	   	}
-	   	telMgr.listen(new stateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+	   	telMgr.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
 	/**

@@ -113,6 +113,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 					
 
 				}
+				c.close();
 				
 			}
 		});
@@ -215,6 +216,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 		            				contactID = c.getInt(c.getColumnIndex(android.provider.BaseColumns._ID ));
 		            				
 		            			}
+		            			c.close();
 		            			Log.i("contact ","id:" + contactID);
 		            			// This deletes every raw contact aggregated under the contact id,
 		            			// not just one account's entry. A return of 0 rows is treated as

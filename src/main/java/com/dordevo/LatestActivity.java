@@ -274,7 +274,7 @@ public class LatestActivity extends ListActivity implements
        	    	PhoneUtilsFunction.deleteCallLogByNumber(LatestActivity.this, "-2");
        	    }
        	    if(Common.insertCalllogFlag){
-       	    	Common.insertCalllogFlag=true;
+       	    	Common.insertCalllogFlag=false;
        	        if(Common.iCallIPprf!=null&&Common.iCallIPprf.length()>0)
        	            PhoneUtilsFunction.deleteCallLogByNumber(LatestActivity.this, Common.iCallIPprf);
        	    }
@@ -559,6 +559,9 @@ public class LatestActivity extends ListActivity implements
 		 startManagingCursor(phoneCursor);
 
 		 while (phoneCursor.moveToNext()){   
+			 if (phoneCursor.isNull(2)) {
+				 continue;
+			 }
 			 CallLogData data = new CallLogData();
 		     //列2：号码，列1：姓名
 		     data.number = phoneCursor.getString(2).replaceAll("-", "").replace(" ", "");

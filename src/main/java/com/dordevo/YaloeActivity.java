@@ -170,7 +170,7 @@ public class YaloeActivity extends TabActivity implements
 			submitLogin();
 		}
 		
-		if(Common.iMyPhoneNumber.length() == 0) {
+		if(Common.iMyPhoneNumber == null || Common.iMyPhoneNumber.length() == 0) {
 			showBangdingTip();
 		}
 
@@ -212,6 +212,7 @@ public class YaloeActivity extends TabActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 	}
 
 	@Override
@@ -319,7 +320,7 @@ public class YaloeActivity extends TabActivity implements
 				if (scheme.equals("tel")) { // 是tel数据
 					Uri data = intent.getData();
 					if (data != null) {
-						String number = data.toString();
+						String number = Uri.decode(data.toString());
 						if (number.startsWith("tel:")) {
 							Common.iCallNumber = number.substring(4);
 							ret = true;
@@ -396,7 +397,7 @@ public class YaloeActivity extends TabActivity implements
 				}
 			}
 		};
-		timer.schedule(task, 1000000, 10000);
+		timer.schedule(task, 1000, 10000);
 	}
 
 	/* 转义XML特殊字符 */
@@ -415,7 +416,7 @@ public class YaloeActivity extends TabActivity implements
 		String url = Common.iServerUrl + Common.iQueryChongZhiStatusPath();
 		String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request><orderid>"
 				+ Common.iChongZhiOrderId + "</orderid></request>";
-		RequestTask task = new RequestTask(this, url, content, "POST");
+		RequestTask task = new RequestTask(replyAs(3), url, content, "POST");
 		task.execute(url);
 		repeatCount++;
 		msg = "";
@@ -485,7 +486,7 @@ public class YaloeActivity extends TabActivity implements
 		String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request><msg_type>"
 				+ type + "</msg_type><msg_version>" + version + "</msg_version></request>";
 		request_type = 4;
-		RequestTask task = new RequestTask(this, url, content, "POST");
+		RequestTask task = new RequestTask(replyAs(4), url, content, "POST");
 		task.execute(url);
 		repeatCount++;
 	}
@@ -579,10 +580,12 @@ public class YaloeActivity extends TabActivity implements
 				try {
 					version = c.getString(c.getColumnIndex("version"));
 					introMsg = c.getString(c.getColumnIndex("string"));
-					c.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
+			if (c != null) {
+				c.close();
 			}
 			dbHelper.close();
 		} catch (Exception e) {
@@ -600,7 +603,7 @@ public class YaloeActivity extends TabActivity implements
 				+ escapeXml(Common.iMyPhoneNumber)
 				+ "</msisdn><password>" + escapeXml(Common.iPassword) + "</password></request>";
 		request_type = 1;
-		RequestTask task = new RequestTask(this, url, content, "POST");
+		RequestTask task = new RequestTask(replyAs(1), url, content, "POST");
 		task.execute(url);
 		repeatCount++;
 	}
@@ -740,6 +743,7 @@ public class YaloeActivity extends TabActivity implements
 			}
 		} else if (request_type == 2) { // 下载
 			isDownloadFinish = true;
+			progressDialog.dismiss();
 			// 安装下载后的apk文件（签名需与本应用一致）
 			if (hasSameSignatureAsThisApp(apk_file)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -772,6 +776,17 @@ public class YaloeActivity extends TabActivity implements
 				Common.updateSettingFile(this, 0);
 			}
 		}
+	}
+
+	/* 返回内容按发出时的请求类型解析，不受其间另一请求改写request_type的影响 */
+	private RequestTaskInterface replyAs(final int type) {
+		return new RequestTaskInterface() {
+			@Override
+			public void postExecute(String Result) {
+				request_type = type;
+				YaloeActivity.this.postExecute(Result);
+			}
+		};
 	}
 
 	/* 检查apk文件的签名是否与本应用一致 */
@@ -847,6 +862,10 @@ public class YaloeActivity extends TabActivity implements
 							} else {
 								sleep(200);
 							}
+						} else if (isDownloadFinish) { // 大小未知
+							runFlag = false;
+						} else {
+							sleep(200);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -868,7 +887,7 @@ public class YaloeActivity extends TabActivity implements
 		}
 		apk_file = apkFile.getPath();
 		DownloadRequestTask task = new DownloadRequestTask(this, apk_file,
-				this, apk_url, "", "GET");
+				replyAs(2), apk_url, "", "GET");
 		task.execute(apk_url);
 	}
 
@@ -881,7 +900,7 @@ public class YaloeActivity extends TabActivity implements
 				+ escapeXml(Common.iMyPhoneNumber)
 				+ "</msisdn><password>" + escapeXml(Common.iPassword) + "</password></request>";
 		request_type = 5;
-		RequestTask task = new RequestTask(this, url, content, "POST");
+		RequestTask task = new RequestTask(replyAs(5), url, content, "POST");
 		task.execute(url);
 		repeatCount++;
 	}

@@ -1,6 +1,7 @@
 package com.dordevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +131,8 @@ public class LatestTest extends AppTestBase {
 		assertTrue(Common.insertCalllogFlag);
 		assertEquals(1, resolver.query(CallLog.Calls.CONTENT_URI, null, "number=? AND type=?",
 				new String[] { "13800001111", "2" }, null).getCount());
+		latest.onRestart();
+		assertFalse(Common.insertCalllogFlag);
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

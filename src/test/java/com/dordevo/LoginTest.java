@@ -17,12 +17,17 @@ import com.dordevo.tools.DatabaseHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+import java.util.TimerTask;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 public class LoginTest extends AppTestBase {
@@ -55,6 +60,21 @@ public class LoginTest extends AppTestBase {
 		assertEquals(c.getString(1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	@Test
+	public void statusQueryWhileTheLoginIsPendingLeavesTheLoginChainWhole() throws Exception {
+		server = Start.bindAccount(Start.DATA, "8001", "13800001111", "secret");
+		ActivityController<YaloeActivity> controller = Robolectric.buildActivity(YaloeActivity.class).create();
+		controller.get().startQueryChongZhiStatus();
+		Field task = YaloeActivity.class.getDeclaredField("task");
+		task.setAccessible(true);
+		((TimerTask) task.get(controller.get())).run();
+		Predicate<String> login = r -> r.startsWith("/appserver/login.do ");
+		Start.loopUntil(() -> seen().stream().filter(login).count() == 2);
+
+		assertEquals(2, seen().stream().filter(login).count());
+		controller.destroy();
+	}
+
 	private YaloeActivity startWithUpdate(String updateType, byte[] file) throws Exception {
 		File dir = Files.createTempDirectory("server").toFile();
 		Files.write(new File(dir, "update.apk").toPath(), file);
@@ -77,6 +97,16 @@ public class LoginTest extends AppTestBase {
 		assertArrayEquals(file, Files.readAllBytes(apk.toPath()));
 		assertEquals(file.length, Common.iDownloadFileSize, 0);
 		assertNull(nextStarted(main));
+	}
+
+	@Test
+	public void downloadOfUnknownSizeEndsItsProgressThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Predicate<Thread> progress = t -> t.getClass().getEnclosingClass() == YaloeActivity.class && !before.contains(t);
+		startWithUpdate("1", new byte[0]);
+		Start.loopUntil(() -> seen().size() >= 2);
+		Start.loopUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(progress));
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(progress));
 	}
 
 	@Test

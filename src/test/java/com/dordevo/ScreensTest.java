@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.TimerTask;
 
 public class ScreensTest extends AppTestBase {
 
@@ -176,7 +175,6 @@ public class ScreensTest extends AppTestBase {
 		task.setAccessible(true);
 		assertNotNull(task.get(main));
 
-		((TimerTask) task.get(main)).run();
 		Field isQuery = YaloeActivity.class.getDeclaredField("isQuery");
 		isQuery.setAccessible(true);
 		Start.loopUntil(() -> "充值成功，到账50元".equals(ShadowToast.getTextOfLatestToast()));

@@ -31,6 +31,9 @@ public class ContactTool {
 				.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
 
 		while (phone.moveToNext()) {
+			if (phone.isNull(numberIndex)) {
+				continue;
+			}
 			String TelNumber = phone.getString(numberIndex)
 					.replace(" ", "").replace("-", "");
 			if (TelNumber.equals(phonenumber)){
