@@ -412,7 +412,6 @@ public class YaloeActivity extends TabActivity implements
 
 	/* 提交查充值状态 */
 	private void submitQueryStatus() {
-		request_type = 3;
 		String url = Common.iServerUrl + Common.iQueryChongZhiStatusPath();
 		String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request><orderid>"
 				+ Common.iChongZhiOrderId + "</orderid></request>";
@@ -485,7 +484,6 @@ public class YaloeActivity extends TabActivity implements
 		String url = Common.iServerUrl + Common.iGetMsgPath();
 		String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request><msg_type>"
 				+ type + "</msg_type><msg_version>" + version + "</msg_version></request>";
-		request_type = 4;
 		RequestTask task = new RequestTask(replyAs(4), url, content, "POST");
 		task.execute(url);
 		repeatCount++;
@@ -602,7 +600,6 @@ public class YaloeActivity extends TabActivity implements
 				+ "</account><msisdn>"
 				+ escapeXml(Common.iMyPhoneNumber)
 				+ "</msisdn><password>" + escapeXml(Common.iPassword) + "</password></request>";
-		request_type = 1;
 		RequestTask task = new RequestTask(replyAs(1), url, content, "POST");
 		task.execute(url);
 		repeatCount++;
@@ -778,7 +775,7 @@ public class YaloeActivity extends TabActivity implements
 		}
 	}
 
-	/* 返回内容按发出时的请求类型解析，不受其间另一请求改写request_type的影响 */
+	/* 返回内容按发出时的请求类型解析：request_type只在主线程上、解析前设置，并发的请求互不影响 */
 	private RequestTaskInterface replyAs(final int type) {
 		return new RequestTaskInterface() {
 			@Override
@@ -836,7 +833,6 @@ public class YaloeActivity extends TabActivity implements
 		Common.iDownloadFileCurrentSize = 0;
 		apk_url = Common.iUpdateUrl;
 		isDownloadFinish = false;
-		request_type = 2;
 
 		progressDialog = null;
 		progressDialog = new ProgressDialog(this);
@@ -899,7 +895,6 @@ public class YaloeActivity extends TabActivity implements
 				+ "</account><msisdn>"
 				+ escapeXml(Common.iMyPhoneNumber)
 				+ "</msisdn><password>" + escapeXml(Common.iPassword) + "</password></request>";
-		request_type = 5;
 		RequestTask task = new RequestTask(replyAs(5), url, content, "POST");
 		task.execute(url);
 		repeatCount++;
