@@ -102,7 +102,7 @@ public class Start {
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		System.out.println("screen: " + Common.iWidthPixels + "x" + Common.iheightPixels
+		System.out.println("screen: " + Common.iWidthPixels + "x" + Common.iHeightPixels
 				+ ", SIM type " + Common.iSIM_TYPE);
 		System.out.println("main screen tab: " + main.getTabHost().getCurrentTabTag());
 		System.out.println("bound number: " + Common.iMyPhoneNumber + ", account " + Common.iAccount);

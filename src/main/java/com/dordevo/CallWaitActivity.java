@@ -111,7 +111,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 	
 	private TelephonyManager telMgr = null;
 	private stateListener callStateListener = new stateListener();
-	private ITelephony iTeleohony = null;
+	private ITelephony iTelephony = null;
     private AudioManager audioMgr = null;
     
 	@Override
@@ -220,15 +220,15 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 	
 	private boolean checkNetWorkStatus() {
 		//检查网络情况
-		boolean netSataus = false;
+		boolean netStatus = false;
 		int type = Net.getNetType(this);
 		if(type==0){
 			String tip = getString(R.string.app_net_tip);
 			Toast.makeText(getApplicationContext(),tip,Toast.LENGTH_SHORT).show();
 		} else {
-			netSataus = true;
+			netStatus = true;
 		}
-		return netSataus;
+		return netStatus;
 	}
 	
 	/**
@@ -391,7 +391,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 	}
 	
 	/**
-	 * If reflection fails, the error is only logged and iTeleohony stays null. The call-state
+	 * If reflection fails, the error is only logged and iTelephony stays null. The call-state
 	 * listener is registered either way.
 	 */
 	public void initTelephone(){
@@ -402,7 +402,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 	   		 Class<?> c = Class.forName(telMgr.getClass().getName());
 	   		 Method m = c.getDeclaredMethod("getITelephony");
 	   		 m.setAccessible(true);
-	   		 iTeleohony = (ITelephony) m.invoke(telMgr);
+	   		 iTelephony = (ITelephony) m.invoke(telMgr);
 	   	} catch (ClassNotFoundException e) {
 	   		 e.printStackTrace();
 	   	} catch (SecurityException e) {

@@ -10,7 +10,7 @@ import android.os.Build;
 public class Common {
 	// 屏幕与SIM卡
 	public static int iWidthPixels;
-	public static int iheightPixels;
+	public static int iHeightPixels;
 	public static int iSIM_TYPE = -1;
 	public static String iImsi = "";
 
@@ -41,7 +41,7 @@ public class Common {
 	public static String iCallPlatform = "";
 	public static int iAutoAnswerFlag = 0;
 	public static boolean iShowAnswerCount = false;
-	public static int iOutgingChooserFlag = 0;
+	public static int iOutgoingChooserFlag = 0;
 	public static int iSubmitCall = 0;
 	public static boolean deleteContactFlag = false;
 	public static boolean deleteCalllogFlag = false;
@@ -87,7 +87,7 @@ public class Common {
 	public static String iLoginPath() { return "/appserver/login.do"; }
 	public static String iCallPath() { return "/appserver/call.do"; }
 	public static String iQueryPath() { return "/appserver/query.do"; }
-	public static String iCommendFirendPath() { return "/appserver/commend.do"; }
+	public static String iCommendFriendPath() { return "/appserver/commend.do"; }
 	public static String iGetMsgPath() { return "/appserver/getmsg.do"; }
 	public static String iQueryChongZhiStatusPath() { return "/appserver/chongzhistatus.do"; }
 	public static String iChongZhiPath() { return "/appserver/chongzhi.do"; }

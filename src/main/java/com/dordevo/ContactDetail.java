@@ -269,7 +269,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 			// 进行网络拨打
 			Common.iCallNumber = Common.analysePhoneNumber(Common.iCallNumber);
 			// This counter is incremented before the dial intent starts.
-			Common.iOutgingChooserFlag = Common.iOutgingChooserFlag + 1;
+			Common.iOutgoingChooserFlag = Common.iOutgoingChooserFlag + 1;
 			PhoneUtilsFunction.insertRecentContact(this, Common.iCallNumber);
 			Common.insertCalllogFlag = true;
 			
@@ -418,7 +418,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 			password = Common.iPassword;
 		}
 		
-		String post_url = Common.iServerUrl + Common.iCommendFirendPath();
+		String post_url = Common.iServerUrl + Common.iCommendFriendPath();
 		// htmlEncode escapes characters such as < and & so field values cannot break the XML body.
 		String post_content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request>"
 			+ "<account>" + TextUtils.htmlEncode(account) + "</account>"

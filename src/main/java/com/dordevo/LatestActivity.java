@@ -502,16 +502,16 @@ public class LatestActivity extends ListActivity implements
     }
 	//检查网络状态
 	private boolean checkNetWorkStatus() {
-		boolean netSataus =false;
+		boolean netStatus =false;
 		int type = Net.getNetType(this);
 		// Net type 0 is treated as offline: the user gets a toast and no call is placed.
 		if(type==0){
 			String tip=this.getString(R.string.app_net_tip);
 			Toast.makeText(this.getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
 		}else{
-			netSataus = true;
+			netStatus = true;
 		}
-		return netSataus;
+		return netStatus;
 	}
 	public void submitCall(){
 		// Common.iCallNumber must already hold the number to dial. Both call buttons set it before
@@ -528,7 +528,7 @@ public class LatestActivity extends ListActivity implements
         		&&Common.iCallIPdiv!=null&&Common.iCallIPdiv.length()>0){
         	//加IP前缀拨号
             Common.iCallNumber = Common.analysePhoneNumber(Common.iCallNumber);
-            Common.iOutgingChooserFlag ++;
+            Common.iOutgoingChooserFlag ++;
             PhoneUtilsFunction.insertRecentContact(this, Common.iCallNumber);
             // This flag makes onRestart remove call-log entries for the IP prefix and reload the
             // lists when the user comes back from the dialler.

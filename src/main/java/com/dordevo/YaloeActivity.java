@@ -49,8 +49,8 @@ public class YaloeActivity extends TabActivity implements
 	private Timer timer = null;
 	private TimerTask task = null;
 	private String message = "";
-	private String version = "1.0";
-	private int type = 6;
+	private String msgVersion = "1.0";
+	private int msgType = 6;
 
 	/* Intent & Activity */
 
@@ -68,7 +68,7 @@ public class YaloeActivity extends TabActivity implements
 
 	private static YaloeActivity instance;
 
-	static final boolean isInstanciated() {
+	static final boolean isInstantiated() {
 		return instance != null;
 	}
 
@@ -81,16 +81,16 @@ public class YaloeActivity extends TabActivity implements
 
 	/** * 判断网络状态 */
 	private boolean checkNetWorkStatus() {
-		boolean netSataus = false;
+		boolean netStatus = false;
 		int type = Net.getNetType(this);
 		if (type == 0) { // 当前网络不可用
 			String tip = this.getString(R.string.app_net_tip);
 			Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT)
 					.show(); // 提示
 		} else {
-			netSataus = true;
+			netStatus = true;
 		}
-		return netSataus;
+		return netStatus;
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class YaloeActivity extends TabActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		instance = this;
-		Common.iOutgingChooserFlag = 0;
+		Common.iOutgoingChooserFlag = 0;
 		YaloeApplication app = YaloeApplication.getInstance();
 		app.mainActivity = this;
 
@@ -107,7 +107,7 @@ public class YaloeActivity extends TabActivity implements
 		displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		Common.iWidthPixels = displayMetrics.widthPixels;
-		Common.iheightPixels = displayMetrics.heightPixels;
+		Common.iHeightPixels = displayMetrics.heightPixels;
 
 		/* 设置全局Intent */
 		mGRSCIntent = new Intent(this, ChongZhiListActivity.class);
@@ -180,10 +180,10 @@ public class YaloeActivity extends TabActivity implements
 	protected void onStart() {
 		boolean ret = parseCallNumber();
 		if (ret) {// 有呼叫信息，直接跳转到键盘页面
-			switchToKeyboarActivityAndCall();
+			switchToKeyboardActivityAndCall();
 		} else if (Common.iSubmitCall == 1) {
 			Common.iSubmitCall = 0;
-			switchToKeyboarActivityAndCall();
+			switchToKeyboardActivityAndCall();
 		}
 
 		super.onStart();
@@ -333,7 +333,7 @@ public class YaloeActivity extends TabActivity implements
 	}
 
 	/* 切换到呼叫界面 */
-	public void switchToKeyboarActivityAndCall() {
+	public void switchToKeyboardActivityAndCall() {
 		boolean ret = checkNetWorkStatus();
 		if (ret) {
 			mHost.setCurrentTabByTag("mbhjp_tab");
@@ -342,7 +342,7 @@ public class YaloeActivity extends TabActivity implements
 	}
 
 	/* 切换到键盘呼叫界面 */
-	public void switchToKeyboarActivity() {
+	public void switchToKeyboardActivity() {
 		mHost.setCurrentTabByTag("mbhjp_tab");
 		((RadioButton) findViewById(R.id.main_tab_zjth)).setChecked(true);
 	}
@@ -483,7 +483,7 @@ public class YaloeActivity extends TabActivity implements
 		getLocalMsg();
 		String url = Common.iServerUrl + Common.iGetMsgPath();
 		String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request><msg_type>"
-				+ type + "</msg_type><msg_version>" + version + "</msg_version></request>";
+				+ msgType + "</msg_type><msg_version>" + msgVersion + "</msg_version></request>";
 		RequestTask task = new RequestTask(replyAs(4), url, content, "POST");
 		task.execute(url);
 		repeatCount++;
@@ -544,8 +544,8 @@ public class YaloeActivity extends TabActivity implements
 				if (ret == 0) {
 					DatabaseHelper dbHelper = new DatabaseHelper(this,
 							"msg_db", null, 1);
-					dbHelper.delete(type);
-					dbHelper.insert(type, ver, msgBody);
+					dbHelper.delete(msgType);
+					dbHelper.insert(msgType, ver, msgBody);
 					message = msgBody;
 					dbHelper.close(); // 关闭数据库
 				}
@@ -573,10 +573,10 @@ public class YaloeActivity extends TabActivity implements
 		String introMsg = null;
 		try {
 			DatabaseHelper dbHelper = new DatabaseHelper(this, "msg_db", null, 1);
-			Cursor c = dbHelper.getCursor(type);
+			Cursor c = dbHelper.getCursor(msgType);
 			if (c != null && c.moveToFirst()) {
 				try {
-					version = c.getString(c.getColumnIndex("version"));
+					msgVersion = c.getString(c.getColumnIndex("version"));
 					introMsg = c.getString(c.getColumnIndex("string"));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -729,7 +729,7 @@ public class YaloeActivity extends TabActivity implements
 					submitDownloadAPK();
 				} else if (Common.iUpdateType.equals("2")
 						&& Common.iUpdateUrl.length() > 0) {
-					shoeTipUpdate();
+					showTipUpdate();
 				} else {
 					repeatCount = 0;
 					submitGetMsg(); // 获得公告信息
@@ -807,7 +807,7 @@ public class YaloeActivity extends TabActivity implements
 	}
 
 	/* 显示提示信息 */
-	private void shoeTipUpdate() {
+	private void showTipUpdate() {
 		String title = this.getString(R.string.app_tip);
 		String ok = this.getString(R.string.app_ok);
 		String cancel = this.getString(R.string.app_cancel);

@@ -31,7 +31,7 @@ public class YaloeApplication extends android.app.Application{
 	private void systemInfo()
 	{
 		Common.iWidthPixels = displayMetrics.widthPixels;
-		Common.iheightPixels = displayMetrics.heightPixels;
+		Common.iHeightPixels = displayMetrics.heightPixels;
 		
 		//获取电话的IMSI号,判断SIM卡类型（中国移动为：46000, 46002,中国联通为：46001,中国电信为：46003）
     	TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);

@@ -28,7 +28,7 @@ public class AppStartTest extends AppTestBase {
 		}
 		assertEquals("310260123", Common.iImsi);
 		assertEquals(app.getResources().getDisplayMetrics().widthPixels, Common.iWidthPixels);
-		assertTrue(Common.iheightPixels > 0);
+		assertTrue(Common.iHeightPixels > 0);
 	}
 
 	@Test

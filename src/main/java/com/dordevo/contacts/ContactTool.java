@@ -34,9 +34,9 @@ public class ContactTool {
 			if (phone.isNull(numberIndex)) {
 				continue;
 			}
-			String TelNumber = phone.getString(numberIndex)
+			String telNumber = phone.getString(numberIndex)
 					.replace(" ", "").replace("-", "");
-			if (TelNumber.equals(phonenumber)){
+			if (telNumber.equals(phonenumber)){
 				realname = phone.getString(nameFieldColumnIndex);
 				Log.i(TAG, "number name: " + realname);
 				break;						
