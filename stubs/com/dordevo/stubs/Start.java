@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -47,7 +48,7 @@ public class Start {
 		Common.iMyPhoneNumber = number;
 		Common.iPassword = password;
 		Common.iServerUrl = server.url();
-		Common.updateSettingFile(RuntimeEnvironment.getApplication(), 0);
+		Common.updateSettingFile(RuntimeEnvironment.getApplication(), Context.MODE_PRIVATE);
 		YaloeActivity.iLoginPath = server.url() + Common.iLoginPath();
 		return server;
 	}

@@ -238,9 +238,9 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 	public void submitCall() {
 		//提交拨打请求
 		if(Common.iMyPhoneNumber.length()==0){
-			Common.InitSettingsFile(this, 0);
+			Common.InitSettingsFile(this, MODE_PRIVATE);
 		}
-		Common.InitCallSetData(this, 0);
+		Common.InitCallSetData(this, MODE_PRIVATE);
 		
 		if(Common.iMyPhoneNumber.length()==0){
 			String tip = getString(R.string.app_tip_bangding);

@@ -54,7 +54,7 @@ public class ChongZhiListActivity extends Activity {
 				// does not follow the row index.
 				if (position==0){
 					if(Common.iMyPhoneNumber.length()==0){
-						Common.InitSettingsFile(getApplicationContext(), 0);
+						Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 					}
 					if(Common.iMyPhoneNumber.length()==0){
 						String tip = getApplicationContext().getString(R.string.app_tip_bangding);
@@ -73,7 +73,7 @@ public class ChongZhiListActivity extends Activity {
 					}
 				} else if (position==1){
 					if(Common.iMyPhoneNumber.length()==0){
-						Common.InitSettingsFile(getApplicationContext(), 0);
+						Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 					}
 					if(Common.iMyPhoneNumber.length()==0){
 						String tip = getApplicationContext().getString(R.string.app_tip_bangding);
@@ -90,7 +90,7 @@ public class ChongZhiListActivity extends Activity {
 					}
 				} else if (position==2){
 					if(Common.iMyPhoneNumber.length()==0){
-						Common.InitSettingsFile(getApplicationContext(), 0);
+						Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 					}
 					if(Common.iMyPhoneNumber.length()==0){
 						String tip = getApplicationContext().getString(R.string.app_tip_bangding);
@@ -107,7 +107,7 @@ public class ChongZhiListActivity extends Activity {
 					}
 				} else if (position==3) {
 					if(Common.iMyPhoneNumber.length()==0){
-						Common.InitSettingsFile(getApplicationContext(), 0);
+						Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 					}
 					if(Common.iMyPhoneNumber.length()==0){
 						String tip = getApplicationContext().getString(R.string.app_tip_bangding);

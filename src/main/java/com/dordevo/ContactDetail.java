@@ -141,11 +141,10 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
         		
         		final String number = dataArray.get(i).number;
         		String type = parseType(dataArray.get(i).type);
-        		// Phone.TYPE_MOBILE is 2, so a mobile number always replaces the SMS target, and
-        		// any other type is used only while nothing is set yet. For example, home then
-        		// mobile gives the mobile number, and work then home gives the work number. With
-        		// two mobiles, the last one wins.
-        		if (dataArray.get(i).type == 2) {
+        		// A mobile number always replaces the SMS target, and any other type is used only
+        		// while nothing is set yet. For example, home then mobile gives the mobile number,
+        		// and work then home gives the work number. With two mobiles, the last one wins.
+        		if (dataArray.get(i).type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
         			smsNum = number;
         		}
         		else {
@@ -251,7 +250,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
      * the separator are non-empty.
      */
     protected void submitCall(String number) {
-		Common.InitCallSetData(ContactDetail.this, 0);
+		Common.InitCallSetData(ContactDetail.this, MODE_PRIVATE);
 		// Common.iCallNumber must be set before isSystemPhoneCall, because that check reads the
 		// shared field rather than the argument.
 		Common.iCallNumber = number;
@@ -259,7 +258,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 		if (Common.isSystemPhoneCall(Common.iCallNumber)) {
 			// 系统接口拨打电话
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.CALL");
+			intent.setAction(Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel:" + Common.iCallNumber));
 			startActivity(intent);
 		}
@@ -277,7 +276,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 	        String phonenumber = Common.iCallIPprf + Common.iCallIPdiv + Common.iCallNumber + "%23";
 	        
             Intent intent = new Intent();
-			intent.setAction("android.intent.action.CALL");
+			intent.setAction(Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel:" + phonenumber));
 			startActivity(intent);
 			
@@ -330,8 +329,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 		    while(cursor2.moveToNext()){
 
 			phoneData pData = new phoneData();
-			// "data1" is the column that Phone.NUMBER names.
-			pData.number = cursor2.getString(cursor2.getColumnIndex("data1"));
+			pData.number = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 			pData.type = cursor2.getInt(cursor2
 			      .getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 			

@@ -516,7 +516,7 @@ public class LatestActivity extends ListActivity implements
 	public void submitCall(){
 		// Common.iCallNumber must already hold the number to dial. Both call buttons set it before
 		// calling this method.
-		Common.InitCallSetData(this,0);
+		Common.InitCallSetData(this, MODE_PRIVATE);
         if(Common.isSystemPhoneCall(Common.iCallNumber)){
         	//系统电话直接拨打
 	    	Intent intent = new Intent();
@@ -630,7 +630,7 @@ public class LatestActivity extends ListActivity implements
 			    int flags = DateUtils.FORMAT_ABBREV_RELATIVE;
 			    // Time is shown relative to now, with one-minute resolution.
 			    holder.date.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), 
-			     60000L, flags));
+			     DateUtils.MINUTE_IN_MILLIS, flags));
 			}
 			
 			if(data.number!=null&&!data.number.equals("-2")&&!data.number.equals("")){
@@ -712,45 +712,43 @@ public class LatestActivity extends ListActivity implements
 				numberTextView.setCursorVisible(true);
 			break;
 		case R.id.latest_sd_del:
-			// The values are Android KeyEvent codes: 67 is DEL, 7 to 16 are the digits 0 to 9, 17
-			// is STAR and 18 is POUND.
-			keyPressed(67);
+			keyPressed(KeyEvent.KEYCODE_DEL);
 			break;
 		case R.id.popup_key_btn1:
-			keyPressed(8);
+			keyPressed(KeyEvent.KEYCODE_1);
 			break;
 		case R.id.popup_key_btn2:
-			keyPressed(9);
+			keyPressed(KeyEvent.KEYCODE_2);
 			break;
 		case R.id.popup_key_btn3:
-			keyPressed(10);
+			keyPressed(KeyEvent.KEYCODE_3);
 			break;
 		case R.id.popup_key_btn4:
-			keyPressed(11);
+			keyPressed(KeyEvent.KEYCODE_4);
 			break;
 		case R.id.popup_key_btn5:
-			keyPressed(12);
+			keyPressed(KeyEvent.KEYCODE_5);
 			break;
 		case R.id.popup_key_btn6:
-			keyPressed(13);
+			keyPressed(KeyEvent.KEYCODE_6);
 			break;
 		case R.id.popup_key_btn7:
-			keyPressed(14);
+			keyPressed(KeyEvent.KEYCODE_7);
 			break;
 		case R.id.popup_key_btn8:
-			keyPressed(15);
+			keyPressed(KeyEvent.KEYCODE_8);
 			break;
 		case R.id.popup_key_btn9:
-			keyPressed(16);
+			keyPressed(KeyEvent.KEYCODE_9);
 			break;
 		case R.id.popup_key_btn_star:
-			keyPressed(17);
+			keyPressed(KeyEvent.KEYCODE_STAR);
 			break;
 		case R.id.popup_key_btn0:
-			keyPressed(7);
+			keyPressed(KeyEvent.KEYCODE_0);
 			break;
 		case R.id.popup_key_btn_hash:
-			keyPressed(18);
+			keyPressed(KeyEvent.KEYCODE_POUND);
 			break;
 		case R.id.popup_key_btn_add:
 		{

@@ -127,8 +127,8 @@ public class YaloeActivity extends TabActivity implements
 
 		// 初始化数据
 		Common.androidOsInfo();
-		Common.InitSettingsFile(this, 0); // 系统配置文件
-		Common.InitCallSetData(this, 0);// 软拨号呼叫内容信息
+		Common.InitSettingsFile(this, MODE_PRIVATE); // 系统配置文件
+		Common.InitCallSetData(this, MODE_PRIVATE);// 软拨号呼叫内容信息
 
 		// 按钮事件
 		((RadioButton) findViewById(R.id.main_tab_zjth))
@@ -724,7 +724,7 @@ public class YaloeActivity extends TabActivity implements
 		if (request_type == 1) { // 取密码
 			int ret = parserXmlLogin(Result);
 			if (ret != -100 && ret != -101) { // 密码OK，可以接着验证是否有升级
-				Common.updateSettingFile(this, 0);
+				Common.updateSettingFile(this, MODE_PRIVATE);
 				if (Common.iUpdateType.equals("1") && Common.iUpdateUrl.length() > 0) {
 					submitDownloadAPK();
 				} else if (Common.iUpdateType.equals("2")
@@ -770,7 +770,7 @@ public class YaloeActivity extends TabActivity implements
 		} else if (request_type == 5) { // 第二次登陆
 			int ret = parserXmlLogin2(Result);
 			if (ret == 0) {
-				Common.updateSettingFile(this, 0);
+				Common.updateSettingFile(this, MODE_PRIVATE);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public class AppStartTest extends AppTestBase {
 	@Test
 	public void mainScreenOpensOnLatestCallsAndRadiosSwitchTabs() {
 		Common.iMyPhoneNumber = "13800001111";
-		Common.updateSettingFile(app, 0);
+		Common.updateSettingFile(app, Context.MODE_PRIVATE);
 		YaloeActivity main = Robolectric.buildActivity(YaloeActivity.class).setup().get();
 		TabHost host = main.getTabHost();
 		ShadowTabHost tabs = shadowOf(host);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 
 import com.dordevo.stubs.Start;
@@ -39,7 +40,7 @@ public abstract class AppTestBase {
 		Common.deleteCalllogFlag = false;
 		Common.deleteContactFlag = false;
 		Common.insertCalllogFlag = false;
-		Common.InitCallSetData(app, 0);
+		Common.InitCallSetData(app, Context.MODE_PRIVATE);
 	}
 
 	protected static Intent nextStarted(Activity activity) {

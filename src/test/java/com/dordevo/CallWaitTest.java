@@ -74,7 +74,7 @@ public class CallWaitTest extends AppTestBase {
 	public void hiddenCallbackShowsSuccessAndFlipsSpeakerAndMute() throws Exception {
 		app.getSharedPreferences("yaloe_callset", 0).edit().putBoolean("hideCallBack", true)
 				.putInt("showNumber", 1).putString("showPrefix", "#31#").commit();
-		Common.InitCallSetData(app, 0);
+		Common.InitCallSetData(app, Context.MODE_PRIVATE);
 		Common.iCallNumber = "+86 139 0000 2222";
 		CallWaitActivity wait = Robolectric.buildActivity(CallWaitActivity.class).setup().get();
 		TextView status = (TextView) wait.findViewById(R.id.cw_status_tip);

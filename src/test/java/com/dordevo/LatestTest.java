@@ -60,7 +60,7 @@ public class LatestTest extends AppTestBase {
 	@Test
 	public void telLinkOpensTheLatestCallsTabWithTheNumber() {
 		Common.iMyPhoneNumber = "13800001111";
-		Common.updateSettingFile(app, 0);
+		Common.updateSettingFile(app, Context.MODE_PRIVATE);
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:10086"));
 		YaloeActivity main = Robolectric.buildActivity(YaloeActivity.class, link).setup().get();
 		assertEquals("10086", Common.iCallNumber);

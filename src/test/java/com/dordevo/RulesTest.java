@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -38,16 +39,16 @@ public class RulesTest extends AppTestBase {
 
 	@Test
 	public void settingsFileIsSavedAndLoadedAndOverridesTheServer() {
-		Common.InitSettingsFile(app, 0);
+		Common.InitSettingsFile(app, Context.MODE_PRIVATE);
 		assertEquals("", Common.iMyPhoneNumber);
 		assertEquals("http://127.0.0.1:9", Common.iServerUrl);
 		Common.iMyPhoneNumber = "13800001111";
 		Common.iAccount = "8001";
 		Common.iPassword = "secret";
 		Common.iServerUrl = "http://127.0.0.1:8888";
-		Common.updateSettingFile(app, 0);
+		Common.updateSettingFile(app, Context.MODE_PRIVATE);
 		Common.iMyPhoneNumber = Common.iAccount = Common.iPassword = Common.iServerUrl = "";
-		Common.InitSettingsFile(app, 0);
+		Common.InitSettingsFile(app, Context.MODE_PRIVATE);
 		assertEquals("13800001111", Common.iMyPhoneNumber);
 		assertEquals("8001", Common.iAccount);
 		assertEquals("secret", Common.iPassword);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class ScreensTest extends AppTestBase {
 		bind.findViewById(R.id.bangding_ok).performClick();
 		assertTrue(bind.isFinishing());
 		Common.iMyPhoneNumber = Common.iAccount = Common.iPassword = "";
-		Common.InitSettingsFile(app, 0);
+		Common.InitSettingsFile(app, Context.MODE_PRIVATE);
 		assertEquals("13800001111", Common.iMyPhoneNumber);
 		assertEquals("8001", Common.iAccount);
 		assertEquals("secret", Common.iPassword);
@@ -187,7 +188,7 @@ public class ScreensTest extends AppTestBase {
 	public void latestCallsTabButtonTogglesTheKeypad() {
 		LatestActivity latest = Robolectric.buildActivity(LatestActivity.class).setup().get();
 		Common.iMyPhoneNumber = "13800001111";
-		Common.updateSettingFile(app, 0);
+		Common.updateSettingFile(app, Context.MODE_PRIVATE);
 		YaloeActivity main = Robolectric.buildActivity(YaloeActivity.class).setup().get();
 		View keypad = latest.findViewById(R.id.latest_sd_content);
 		assertEquals(View.GONE, keypad.getVisibility());

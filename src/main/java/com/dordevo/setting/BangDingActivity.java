@@ -31,7 +31,7 @@ public class BangDingActivity extends Activity {
 				Common.iMyPhoneNumber = number.getText().toString().trim();
 				Common.iAccount = account.getText().toString().trim();
 				Common.iPassword = password.getText().toString();
-				Common.updateSettingFile(BangDingActivity.this, 0);
+				Common.updateSettingFile(BangDingActivity.this, MODE_PRIVATE);
 				finish();
 			}
 		});
