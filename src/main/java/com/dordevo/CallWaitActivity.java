@@ -270,7 +270,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 				+ "</account><mynumber>" + Common.iMyPhoneNumber + "</mynumber><callnumber>" + tNumber
 				+ "</callnumber></request>";
 		RequestTask task = new RequestTask(this,url,content,"POST");
-		task.execute(new String[]{url});
+		task.execute(url);
 	}
 	
 	/**

@@ -145,7 +145,6 @@ public class ChongZhiListActivity extends Activity {
 			map.put("img", imageResourceArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(context, data, R.layout.more_list_item, new String[] {"title", "img"}, new int[] { R.id.title, R.id.img });
-		return simperAdapter;
+		return new SimpleAdapter(context, data, R.layout.more_list_item, new String[] {"title", "img"}, new int[] { R.id.title, R.id.img });
 	}
 }

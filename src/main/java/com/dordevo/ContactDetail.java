@@ -124,7 +124,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
         
         // The list is empty when no contact matches the name or it has no numbers. In that case
         // the number already in Common.iCallNumber is shown with the "other" label.
-        if (dataArray.isEmpty() == true) {
+        if (dataArray.isEmpty()) {
         	View numberview = LayoutInflater.from(this).inflate(R.layout.contact_detail_number_view, null);
 			((TextView)numberview.findViewById(R.id.contact_detail_number_type)).setText(getString(R.string.phone_type_other));
 			((TextView)numberview.findViewById(R.id.contact_detail_number_no)).setText(Common.iCallNumber);
@@ -171,7 +171,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
         mSMSButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				
-				if (smsNum.equals("") == false) {
+				if (!smsNum.equals("")) {
 					Uri uri = Uri.parse("smsto:" + smsNum);
 	    		    Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
 	    		    sendIntent.putExtra("sms_body", getString(R.string.invite_sms_conent));

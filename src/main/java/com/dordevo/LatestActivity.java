@@ -112,14 +112,14 @@ public class LatestActivity extends ListActivity implements
         mLeftTextView=(TextView)findViewById(R.id.index_left_tx);
         mLeftTextView.setText(R.string.bar_zjth);
         
-        findViewById(R.id.index_btn_ly).setVisibility(android.view.View.VISIBLE);
+        findViewById(R.id.index_btn_ly).setVisibility(View.VISIBLE);
         mRightButton=(TextView)findViewById(R.id.index_btn_tx);
         
         String tmp=Common.account_balance+this.getString(R.string.balance_20);
         mRightButton.setText(tmp);
         
         btn_ly = (LinearLayout) findViewById(R.id.index_btn_ly);
-		mRightButton.setVisibility(android.view.View.VISIBLE);
+		mRightButton.setVisibility(View.VISIBLE);
 		btn_ly.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// The balance button needs both a bound phone number and an account. Without them
@@ -183,7 +183,7 @@ public class LatestActivity extends ListActivity implements
 				if(s.length()!=0){
 					searchList.clear();
 					for(int i=0;i<contactList.size();i++){
-						CallLogData data = (CallLogData)contactList.get(i);
+						CallLogData data = contactList.get(i);
 						if(data.number.contains(s)){
 							searchList.add(data);
 						}
@@ -591,7 +591,7 @@ public class LatestActivity extends ListActivity implements
 		}
 		
 		public Object getItem(int position) {
-			return arraylist == null ? null : (Object)arraylist.get(position);
+			return arraylist == null ? null : arraylist.get(position);
 		}
 
 		public long getItemId(int position) {

@@ -350,14 +350,13 @@ public class YaloeActivity extends TabActivity implements
 	/** 初始化TabHost */
 	private void setupIntent() {
 		this.mHost = getTabHost();
-		TabHost localTabHost = this.mHost;
-		localTabHost.addTab(buildTabSpec("mgrsc_tab", R.string.bar_grsc,
+		mHost.addTab(buildTabSpec("mgrsc_tab", R.string.bar_grsc,
 				R.drawable.grsc, mGRSCIntent));
-		localTabHost.addTab(buildTabSpec("mzjth_tab", R.string.bar_zjth,
+		mHost.addTab(buildTabSpec("mzjth_tab", R.string.bar_zjth,
 				R.drawable.zjth, mZJTHIntent));
-		localTabHost.addTab(buildTabSpec("mtxl_tab", R.string.bar_txl,
+		mHost.addTab(buildTabSpec("mtxl_tab", R.string.bar_txl,
 				R.drawable.txl, mTXLIntent));
-		localTabHost.addTab(buildTabSpec("more_tab", R.string.bar_more,
+		mHost.addTab(buildTabSpec("more_tab", R.string.bar_more,
 				R.drawable.more, mMoreIntent));
 	}
 
@@ -638,20 +637,12 @@ public class YaloeActivity extends TabActivity implements
 							} else if ("account".equalsIgnoreCase(name)) {
 								parser.require(XmlReader.START_TAG, name);
 								parser.next();
-								String text = parser.readText();
-								if (text.length() > 0) {
-									// 返回的账号不使用
-									text.equals("null");
-								}
+								parser.readText(); // 返回的账号不使用
 								parser.require(XmlReader.END_TAG, name);
 							} else if ("number".equalsIgnoreCase(name)) {
 								parser.require(XmlReader.START_TAG, name);
 								parser.next();
-								String text = parser.readText();
-								if (text.length() > 0) {
-									// 返回的号码不使用
-									text.equals("null");
-								}
+								parser.readText(); // 返回的号码不使用
 								parser.require(XmlReader.END_TAG, name);
 							}
 						}
@@ -690,11 +681,7 @@ public class YaloeActivity extends TabActivity implements
 					} else if ("msg".equals(tagname)) { // msg
 						parser.require(XmlReader.START_TAG, tagname);
 						parser.next();
-						String text = parser.readText();
-						if (text.length() > 0) {
-							// 返回的消息不使用
-							text.equals("null");
-						}
+						parser.readText(); // 返回的消息不使用
 						parser.require(XmlReader.END_TAG, tagname);
 					}
 				}
@@ -834,7 +821,6 @@ public class YaloeActivity extends TabActivity implements
 		apk_url = Common.iUpdateUrl;
 		isDownloadFinish = false;
 
-		progressDialog = null;
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setTitle(title);
@@ -930,11 +916,7 @@ public class YaloeActivity extends TabActivity implements
 							} else if ("number".equalsIgnoreCase(name)) {
 								parser.require(XmlReader.START_TAG, name);
 								parser.next();
-								String text = parser.readText();
-								if (text.length() > 0) {
-									// 返回的号码不使用
-									text.equals("null");
-								}
+								parser.readText(); // 返回的号码不使用
 								parser.require(XmlReader.END_TAG, name);
 							}
 						}
@@ -964,11 +946,7 @@ public class YaloeActivity extends TabActivity implements
 					} else if ("updateType".equals(tagname)) { // updateType
 						parser.require(XmlReader.START_TAG, tagname);
 						parser.next();
-						String text = parser.readText();
-						if (text.length() > 0) {
-							// 暂时不更新升级类型
-							text.equals("null");
-						}
+						parser.readText(); // 暂时不更新升级类型
 						parser.require(XmlReader.END_TAG, tagname);
 					}
 				}

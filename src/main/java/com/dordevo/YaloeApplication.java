@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 /**
  * Captures screen size and SIM operator details into Common when the process starts.
  */
-public class YaloeApplication extends android.app.Application{
+public class YaloeApplication extends Application{
 	private DisplayMetrics displayMetrics;
 	public YaloeActivity mainActivity;
 	private static YaloeApplication instance;
